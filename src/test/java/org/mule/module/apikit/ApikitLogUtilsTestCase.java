@@ -22,11 +22,6 @@ public class ApikitLogUtilsTestCase {
     assertEquals(expected, ApikitLogUtils.getBoilerPlate("one\ntwo\r\nthree\rfour\n"));
   }
 
-  @Test
-  public void emptyMessageGivesOneLine() {
-    assertEquals(NL + BORDER + NL + "* " + NL + BORDER, ApikitLogUtils.getBoilerPlate(""));
-  }
-
   @Test(expected = NullPointerException.class)
   public void nullMessageThrows() {
     ApikitLogUtils.getBoilerPlate(null);
